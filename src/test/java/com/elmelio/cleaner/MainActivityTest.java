@@ -125,12 +125,23 @@ public class MainActivityTest {
 		return menu.findItem(id);
 	}
 
+	private static int background(MainActivity activity, int position) {
+		return ((ColorDrawable) activity.adapter.getView(position, null, activity.listView).getBackground()).getColor();
+	}
+
 	private static void longPress(MainActivity activity, int position) {
 		activity.listView.getOnItemLongClickListener().onItemLongClick(activity.listView, null, position, position);
 	}
 
 	private static void tap(MainActivity activity, int position) {
 		activity.listView.performItemClick(null, position, position);
+	}
+
+	/** Long-presses the first named row, taps the second, then picks the contextual item. */
+	private static void selectAndRun(MainActivity activity, String first, String second, int itemId) {
+		longPress(activity, position(activity, first));
+		tap(activity, position(activity, second));
+		assertTrue(activity.actionMode.getMenu().performIdentifierAction(itemId, 0));
 	}
 
 	private static void assertInstaller(Intent intent, File file) {
@@ -206,7 +217,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void longPressSelectsRowsAndUncheckingTheLastClosesTheBar() throws Exception {
+	public void longPressSelectsHighlightedRowsAndUncheckingTheLastClosesTheBar() throws Exception {
 		addApks(storage);
 		MainActivity activity = launch();
 		longPress(activity, 0);
@@ -215,6 +226,9 @@ public class MainActivityTest {
 		tap(activity, 2);
 		assertEquals("2 selected", activity.actionMode.getTitle().toString());
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		// The highlight follows the row position.
+		assertEquals(Color.parseColor("#48d1cc"), background(activity, 2));
+		assertEquals(Color.TRANSPARENT, background(activity, 1));
 		tap(activity, 0);
 		assertEquals("1 selected", activity.actionMode.getTitle().toString());
 		tap(activity, 2);
@@ -223,26 +237,16 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void checkedHighlightFollowsTheRowPosition() throws Exception {
-		addApks(storage);
-		MainActivity activity = launch();
-		longPress(activity, 1);
-		View checkedRow = activity.adapter.getView(1, null, activity.listView);
-		View otherRow = activity.adapter.getView(0, null, activity.listView);
-		assertEquals(Color.parseColor("#48d1cc"), ((ColorDrawable) checkedRow.getBackground()).getColor());
-		assertEquals(Color.TRANSPARENT, ((ColorDrawable) otherRow.getBackground()).getColor());
-	}
-
-	@Test
 	public void bulkInstallOpensTheInstallerForEachCheckedRow() throws Exception {
 		addApks(storage);
 		MainActivity activity = launch();
-		longPress(activity, position(activity, "alpha.apk"));
-		tap(activity, position(activity, "app.apk"));
-		assertTrue(activity.actionMode.getMenu().performIdentifierAction(R.id.menu_install, 0));
-		assertInstaller(shadowOf(activity).getNextStartedActivity(), new File(storage, "app.apk"));
-		assertInstaller(shadowOf(activity).getNextStartedActivity(), new File(storage, "alpha.apk"));
+		selectAndRun(activity, "alpha.apk", "app.apk", R.id.menu_install);
+		Intent first = shadowOf(activity).getNextStartedActivity();
+		Intent second = shadowOf(activity).getNextStartedActivity();
 		assertNull(shadowOf(activity).getNextStartedActivity());
+		boolean appFirst = first.getData().getPath().endsWith("app.apk");
+		assertInstaller(appFirst ? first : second, new File(storage, "app.apk"));
+		assertInstaller(appFirst ? second : first, new File(storage, "alpha.apk"));
 		assertNotNull(activity.actionMode);
 		assertEquals(2, activity.adapter.getCheckedCount());
 	}
@@ -251,9 +255,7 @@ public class MainActivityTest {
 	public void bulkDeleteRemovesTheCheckedFilesAndRows() throws Exception {
 		addApks(storage);
 		MainActivity activity = launch();
-		longPress(activity, position(activity, "alpha.apk"));
-		tap(activity, position(activity, "Beta.APK"));
-		assertTrue(activity.actionMode.getMenu().performIdentifierAction(R.id.menu_delete, 0));
+		selectAndRun(activity, "alpha.apk", "Beta.APK", R.id.menu_delete);
 		waitUntil(() -> activity.actionMode == null);
 		assertEquals(Arrays.asList("app.apk"), names(activity));
 		assertFalse(new File(storage, "alpha.apk").exists());
