@@ -49,10 +49,10 @@ public class ShowApks {
 			System.out.println(text(row, R.id.mAppName) + "  " + text(row, R.id.mAppVersion) + "  "
 					+ text(row, R.id.mAppStatus) + "  " + text(row, R.id.mAppSize));
 		}
-		if (adapter.getCount() == 0) {
-			System.out.println(text(activity.getWindow().getDecorView(), R.id.mNoFile));
-		}
 		View screen = activity.getWindow().getDecorView();
+		if (adapter.getCount() == 0) {
+			System.out.println(text(screen, R.id.mNoFile));
+		}
 		Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
 		screen.draw(new Canvas(bitmap));
 		try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
