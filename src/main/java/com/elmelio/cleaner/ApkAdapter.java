@@ -68,7 +68,7 @@ public class ApkAdapter extends ArrayAdapter implements Filterable {
 	}
 
 	public void addItem(ApkItem apkModel) {
-		visibleItems.add(apkModel);
+		allItems.add(apkModel);
 		notifyDataSetChanged();
 	}
 
@@ -88,6 +88,8 @@ public class ApkAdapter extends ArrayAdapter implements Filterable {
 
 	public void removeItem(ApkItem apkModel) {
 		visibleItems.remove(apkModel);
+		// While a filter is active, allItems holds the item too.
+		allItems.remove(apkModel);
 		notifyDataSetChanged();
 	}
 
@@ -109,7 +111,8 @@ public class ApkAdapter extends ArrayAdapter implements Filterable {
 				// This cast needs allItems to be an ArrayList, since an empty query returns it
 				// unchanged.
 				visibleItems = (ArrayList<ApkItem>) results.values;
-				notifyDataSetChanged();
+				// Checked positions pointed into the previous list, so they go with it.
+				clearChecked();
 			}
 
 			@Override

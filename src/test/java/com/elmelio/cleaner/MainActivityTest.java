@@ -255,8 +255,14 @@ public class MainActivityTest {
 	public void bulkDeleteRemovesTheCheckedFilesAndRows() throws Exception {
 		addApks(storage);
 		MainActivity activity = launch();
+		// While a search shows alpha.apk and Beta.APK only; the rows stay gone once it is cleared.
+		activity.onQueryTextChange("a.apk");
+		waitUntil(() -> activity.adapter.getCount() == 2);
 		selectAndRun(activity, "alpha.apk", "Beta.APK", R.id.menu_delete);
 		waitUntil(() -> activity.actionMode == null);
+		assertEquals(0, activity.adapter.getCount());
+		activity.onQueryTextChange("");
+		waitUntil(() -> activity.adapter.getCount() != 0);
 		assertEquals(Arrays.asList("app.apk"), names(activity));
 		assertFalse(new File(storage, "alpha.apk").exists());
 		assertFalse(new File(storage, "sub/Beta.APK").exists());
@@ -286,6 +292,15 @@ public class MainActivityTest {
 		assertEquals(Arrays.asList("Beta.APK"), names(activity));
 		activity.onQueryTextChange("");
 		waitUntil(() -> activity.adapter.getCount() == 3);
+
+		// A check made before the query changes marks no other file after it: nothing is deleted.
+		activity.onOptionsItemSelected(menuItem(activity, R.id.sortName));
+		longPress(activity, 0);
+		activity.onQueryTextChange("ta.ap");
+		waitUntil(() -> activity.adapter.getCount() == 1);
+		assertEquals(Color.TRANSPARENT, background(activity, 0));
+		activity.actionMode.getMenu().performIdentifierAction(R.id.menu_delete, 0);
+		assertTrue(new File(storage, "sub/Beta.APK").exists() && new File(storage, "alpha.apk").exists());
 	}
 
 	@Test
