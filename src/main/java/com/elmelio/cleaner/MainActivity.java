@@ -368,6 +368,10 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
 						if (fileName.toLowerCase().endsWith(apkExtension)) {
 							ApkItem apkModel = new ApkItem();
 							PackageInfo info = packageManager.getPackageArchiveInfo(filePath, 0);
+							// A damaged or partly copied archive has no info: skip it, not the
+							// rest of the directory.
+							if (info == null)
+								continue;
 							apkModel.setName(fileName);
 							apkModel.setVersion(info.versionName);
 							apkModel.setPath(filePath);

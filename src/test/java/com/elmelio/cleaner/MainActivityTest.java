@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -182,8 +183,13 @@ public class MainActivityTest {
 		copy("target/test-apks/alpha.apk", new File(storage, "a/b/c/alpha.apk"));
 		copy("target/test-apks/beta.apk", new File(second, "Beta.APK"));
 		copy("target/test-apks/beta.apk", new File(storage, "beta.apk.txt"));
+		// Of two files in one folder, the one listed first stays empty, a damaged archive.
+		File damaged = new File(storage, "d");
+		assertTrue(damaged.mkdir() && new File(damaged, "x.apk").createNewFile() && new File(damaged, "y.apk").createNewFile());
+		File after = damaged.listFiles()[1];
+		Files.copy(Paths.get("target/test-apks/alpha.apk"), after.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		MainActivity activity = launch();
-		assertEquals(new HashSet<String>(Arrays.asList("alpha.apk", "Beta.APK")), new HashSet<String>(names(activity)));
+		assertEquals(new HashSet<String>(Arrays.asList("alpha.apk", "Beta.APK", after.getName())), new HashSet<String>(names(activity)));
 	}
 
 	@Test
