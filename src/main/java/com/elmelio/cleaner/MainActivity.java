@@ -61,6 +61,7 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
 	ApkAdapter adapter;
 	File[] storageDirs;
 	ActionMode actionMode;
+	ScanTask scanTask;
 	TextView emptyView;
 	ProgressBar progressBar;
 	private SwipeRefreshLayout swipeRefresh;
@@ -262,9 +263,13 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
 				public void onRefresh() {
 					try {
 						// A fresh list, because ScanTask.onPreExecute binds a new adapter to
-						// apkItems. Reusing the old list would duplicate every entry.
+						// apkItems. Reusing the old list would duplicate every entry. A scan still
+						// running is cancelled, so it neither adds to the new list nor stops the
+						// spinner.
+						scanTask.cancel(false);
 						apkItems = new ArrayList<ApkItem>();
-						new ScanTask().execute();
+						scanTask = new ScanTask();
+						scanTask.execute();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -334,7 +339,8 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
 			// Must run before ScanTask. Its onPreExecute uses apkItems, listView, swipeRefresh and
 			// progressBar set here.
 			initViews();
-			new ScanTask().execute();
+			scanTask = new ScanTask();
+			scanTask.execute();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -421,6 +427,9 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
 
 		protected void onItemFound(ApkItem... items) {
 			super.onProgressUpdate(items[0]);
+			// Items that a cancelled scan published before it stopped belong to the old list.
+			if (isCancelled())
+				return;
 			try {
 				// The adapter was built on this same list, so adding here and notifying is enough
 				// to show the item.

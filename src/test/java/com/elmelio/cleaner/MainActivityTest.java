@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -320,12 +321,13 @@ public class MainActivityTest {
 		assertTrue(activity.adapter.getItemAt(0).getSize() < activity.adapter.getItemAt(1).getSize());
 	}
 
-	@Test
-	public void pullToRefreshRescansIntoAFreshList() throws Exception {
-		addApks(storage);
-		MainActivity activity = launch();
-		copy("target/test-apks/beta.apk", new File(storage, "gamma.apk"));
-		SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipeContainer);
+	/** Runs the queued scan's background work, then what it hands to the main looper. */
+	private static void runScan(Runnable scan) {
+		scan.run();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static void pull(SwipeRefreshLayout swipe) throws Exception {
 		long time = SystemClock.uptimeMillis();
 		int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
 		float[] heights = {10, 100, 400, 400};
@@ -339,7 +341,30 @@ public class MainActivityTest {
 			if (swipe.getChildAt(i).getAnimation() != null)
 				animationEnd.invoke(swipe.getChildAt(i));
 		}
-		waitUntil(() -> !swipe.isRefreshing());
+	}
+
+	@Test
+	public void pullToRefreshRescansIntoAFreshList() throws Exception {
+		addApks(storage);
+		// Scans wait here until the test runs them. The list is pulled while the startup scan's
+		// finds are still on their way to it.
+		List<Runnable> scans = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(scans::add);
+		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) activity.findViewById(R.id.swipeContainer);
+		scans.get(0).run();
+		pull(swipe);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(swipe.isRefreshing());
+		assertEquals(0, activity.adapter.getCount());
+		runScan(scans.get(1));
+		assertFalse(swipe.isRefreshing());
+		assertEquals(3, activity.adapter.getCount());
+
+		copy("target/test-apks/beta.apk", new File(storage, "gamma.apk"));
+		pull(swipe);
+		runScan(scans.get(2));
+		assertFalse(swipe.isRefreshing());
 		assertEquals(4, activity.adapter.getCount());
 		assertEquals(4, new HashSet<String>(names(activity)).size());
 	}
