@@ -179,8 +179,9 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
 							if (checked.valueAt(x)) {
 								ApkItem apkItem = adapter.getItemAt(checked.keyAt(x));
 								File file = new File(apkItem.getPath());
-								file.delete();
-								adapter.removeItem(apkItem);
+								// A file that could not be deleted keeps its row.
+								if (file.delete())
+									adapter.removeItem(apkItem);
 							}
 						}
 
