@@ -104,13 +104,11 @@ public class ApkAdapter extends ArrayAdapter implements Filterable {
 
 	@Override
 	public Filter getFilter() {
-		Filter filter = new Filter() {
+		return new Filter() {
 			@SuppressWarnings("unchecked")
 			@Override
 			protected void publishResults(CharSequence constraint, FilterResults results) {
-				// This cast needs allItems to be an ArrayList, since an empty query returns it
-				// unchanged.
-				visibleItems = (ArrayList<ApkItem>) results.values;
+				visibleItems = (List<ApkItem>) results.values;
 				// Checked positions pointed into the previous list, so they go with it.
 				clearChecked();
 			}
@@ -127,12 +125,11 @@ public class ApkAdapter extends ArrayAdapter implements Filterable {
 					// Case-insensitive substring match on the file name: "cam" matches
 					// "Camera.apk".
 					String searchKey = constraint.toString().toLowerCase();
-					List<ApkItem> values = allItems;
-					int count = values.size();
+					int count = allItems.size();
 					List<ApkItem> filteredResults = new ArrayList<ApkItem>(count);
 					ApkItem apkModel;
-					for (int a = 0; a < count; a++) {
-						apkModel = values.get(a);
+					for (int i = 0; i < count; i++) {
+						apkModel = allItems.get(i);
 						if (apkModel.getName().toLowerCase().contains(searchKey)) {
 							filteredResults.add(apkModel);
 						}
@@ -143,7 +140,6 @@ public class ApkAdapter extends ArrayAdapter implements Filterable {
 				return results;
 			}
 		};
-		return filter;
 	}
 
 	@Override
