@@ -72,10 +72,10 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
 	 * A package counts as installed exactly when PackageManager can resolve it.
 	 * NameNotFoundException is the only "not installed" signal.
 	 */
-	private boolean isPackageInstalled(String packagename) {
+	private boolean isPackageInstalled(String packageName) {
 		try {
 			PackageManager pm = getPackageManager();
-			pm.getPackageInfo(packagename, PackageManager.GET_ACTIVITIES);
+			pm.getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
 		} catch (PackageManager.NameNotFoundException e) {
 			return false;
 		}
@@ -214,8 +214,8 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
 				adapter.clearChecked();
 				// Nulled so the next checked row starts a fresh action mode in toggleSelection.
 				actionMode = null;
-			} catch (Exception yex) {
-				yex.printStackTrace();
+			} catch (Exception ex) {
+				ex.printStackTrace();
 			}
 		}
 
@@ -358,19 +358,19 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
 		 * is skipped. If an entry throws, the remaining entries of that directory are skipped,
 		 * while the callers keep scanning theirs.
 		 */
-		private void scanDirectory(File[] apks) {
+		private void scanDirectory(File[] files) {
 			try {
 				PackageManager packageManager = getPackageManager();
-				if (apks != null) {
-					int z = 0;
-					while (z != apks.length) {
-						File file = apks[z];
+				if (files != null) {
+					int i = 0;
+					while (i != files.length) {
+						File file = files[i];
 						String fileName = file.getName();
 						String filePath = file.getAbsolutePath();
-						if (apks[z].isDirectory()) {
-							scanDirectory(apks[z].listFiles());
+						if (file.isDirectory()) {
+							scanDirectory(file.listFiles());
 						}
-						z++;
+						i++;
 						// Case-insensitive, so "GAME.APK" matches too.
 						if (fileName.toLowerCase().endsWith(apkExtension)) {
 							ApkItem apkModel = new ApkItem();
@@ -498,12 +498,12 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View view, int whereIsIt, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Outside selection mode a tap opens the installer; inside it, a tap toggles the row like
 		// a long press.
 		if (actionMode == null) {
 			try {
-				ApkItem apkItem = (ApkItem) adapter.getItemAtPosition(whereIsIt);
+				ApkItem apkItem = (ApkItem) parent.getItemAtPosition(position);
 				Intent installIntent = new Intent();
 				installIntent.setAction(Intent.ACTION_VIEW);
 				installIntent.setDataAndType(Uri.fromFile(new File(apkItem.getPath())), PACKAGE_ARCHIVE_MIME_TYPE);
@@ -513,19 +513,19 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
 				ex.printStackTrace();
 			}
 		} else {
-			toggleSelection(whereIsIt);
+			toggleSelection(position);
 		}
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> a, View v, int whereIsIt, long id) {
-		toggleSelection(whereIsIt);
+	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+		toggleSelection(position);
 		// True consumes the long press so onItemClick does not also fire.
 		return true;
 	}
 
 	@Override
-	public boolean onMenuItemActionCollapse(MenuItem arg0) {
+	public boolean onMenuItemActionCollapse(MenuItem item) {
 		// An empty constraint restores the full list when the search field closes.
 		if (adapter != null)
 			adapter.getFilter().filter("");
@@ -533,7 +533,7 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
 	}
 
 	@Override
-	public boolean onMenuItemActionExpand(MenuItem arg0) {
+	public boolean onMenuItemActionExpand(MenuItem item) {
 		return true;
 	}
 
