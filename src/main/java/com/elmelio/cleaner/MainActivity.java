@@ -243,7 +243,7 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
 				actionMode.finish();
 
 			if (actionMode != null) {
-				actionMode.setTitle(String.valueOf(adapter.getCheckedCount()) + " selected");
+				actionMode.setTitle(adapter.getCheckedCount() + " selected");
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -286,7 +286,7 @@ public class MainActivity extends Activity implements MenuItem.OnActionExpandLis
 			emptyView = (TextView) findViewById(R.id.mNoFile);
 			/*ADs*/
 			adView = (AdView) findViewById(R.id.adView);
-			prefs = getSharedPreferences("ADPrefs", 0);
+			prefs = getSharedPreferences("ADPrefs", MODE_PRIVATE);
 			SharedPreferences.Editor editor = prefs.edit();
 			// Launch counter cycles 1..adInterval; the interstitial shows on the last one
 			adCount = prefs.getInt("adCount", 1);
